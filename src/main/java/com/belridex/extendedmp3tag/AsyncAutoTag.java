@@ -49,7 +49,7 @@ public class AsyncAutoTag extends AsyncTask<Void, Void, IAsyncAutoTagResult> {
 
             LinkedList<iTunesEntry> foundEntries = new LinkedList<>();
             // UTF-8 URL encoding keeps spaces and symbols valid in the query string.
-            iTunesAPIQuery apiQuery = new iTunesAPIQuery("https://itunes.apple.com/search?term="
+            iTunesAPIQuery apiQuery = new iTunesAPIQuery(SettingsActivity.getCatalogueUrl() + "/search?term="
                     + URLEncoder.encode(searchString, "UTF-8"), 1, false);
             apiQuery.resolve(foundEntries);
 

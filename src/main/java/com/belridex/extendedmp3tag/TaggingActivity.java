@@ -263,8 +263,8 @@ public class TaggingActivity extends AppCompatActivity
                     genreTextBox.setText(genre);
                 } else {
                     String number = genre.replaceAll("\\D+", "");
-                    // A numeric genre reference is only looked up in the ID3 genre list; the field stays empty
-                    Genre.valueOf(Byte.parseByte(number));
+                    // A numeric genre reference such as "(17)" shows the name of that ID3 genre.
+                    genreTextBox.setText(Genre.valueOf(Byte.parseByte(number)).getName());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -75,7 +75,7 @@ public class iTunesAlbum extends iTunesEntry
 		// Ensures a completed lookup is not repeated.
 		if(resolvedTracks)
 			return;
-		String url = "https://itunes.apple.com/lookup?id=" + collectionId;
+		String url = SettingsActivity.getCatalogueUrl() + "/lookup?id=" + collectionId;
 		// The lookup for a collection id also returns the collection itself, which the wrapperType
 		// check skips.
 		LinkedList<iTunesAPIResult> matchingTracks = new iTunesAPIQuery(url, false).getResultList();

@@ -251,10 +251,10 @@ public class iTunesSearchActivity extends AppCompatActivity {
             iTunesAPIQuery asyncTask;
             if(term.matches("[0-9]+")) {
                 // if search term is numeric, use lookup
-                asyncTask = new iTunesAPIQuery(delegate, "https://itunes.apple.com/lookup?id=" + URLEncoder.encode(term, "UTF-8"));
+                asyncTask = new iTunesAPIQuery(delegate, SettingsActivity.getCatalogueUrl() + "/lookup?id=" + URLEncoder.encode(term, "UTF-8"));
             } else {
                 // search for album name
-                asyncTask = new iTunesAPIQuery(delegate, "https://itunes.apple.com/search?term=" + URLEncoder.encode(term, "UTF-8"));
+                asyncTask = new iTunesAPIQuery(delegate, SettingsActivity.getCatalogueUrl() + "/search?term=" + URLEncoder.encode(term, "UTF-8"));
             }
             // on some extra thread
             asyncTask.execute();

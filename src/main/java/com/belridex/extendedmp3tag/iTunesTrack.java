@@ -76,7 +76,7 @@ public class iTunesTrack extends iTunesEntry {
     @Override
     public iTunesAlbum resolveAlbum() throws IOException, JSONException, TooManySearchesException {
         // create query
-        iTunesAPIQuery query = new iTunesAPIQuery("https://itunes.apple.com/lookup?id=" + collectionId, true);
+        iTunesAPIQuery query = new iTunesAPIQuery(SettingsActivity.getCatalogueUrl() + "/lookup?id=" + collectionId, true);
         // execute query
         iTunesAPIResult r = query.findFirstCollection(collectionId);
         // create album

@@ -1,0 +1,7 @@
+package com.belridex.extendedmp3tag;
+
+/**
+ * Marks what an AsyncAutoTag hands back: an AsyncAutoTagResult or a CorruptFileException.
+ */
+public interface IAsyncAutoTagResult {
+}
