@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 /** Stand-in for an ad service's interstitial ad: every load succeeds like a test ad, no network. */
 public class InterstitialAd {
@@ -41,6 +42,7 @@ public class InterstitialAd {
     public void show() {
         // The ad is used up; it "opens" and is closed at once
         loaded = false;
+        Log.i("InterstitialAd", "shown");
         if (listener != null) {
             listener.onAdOpened();
             listener.onAdClosed();
