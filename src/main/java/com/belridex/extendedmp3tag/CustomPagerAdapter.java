@@ -31,11 +31,19 @@ public class CustomPagerAdapter extends PagerAdapter {
         this.actions = actions;
     }
 
+    /**
+     * The file's own pictures open on the first, the front cover.
+     */
     void addPictures(List<AttachedPicture> pictures) {
         for (AttachedPicture picture : pictures) {
             byte[] image = picture.getImage();
-            addBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if (bitmap != null)
+                bitmaps.add(bitmap);
         }
+        notifyDataSetChanged();
+        if (bitmaps.size() > 0)
+            actions.onAddPage(0, bitmaps.size());
     }
 
     /**
