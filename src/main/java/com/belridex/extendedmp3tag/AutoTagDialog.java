@@ -229,6 +229,12 @@ public class AutoTagDialog extends Dialog {
                         // The bar is shrunk to the files already started, so the run finishes when
                         // those are done. With 10 selected and 6 left, the max becomes 4.
                         progressBarAutoTag.setMax(listSize - selectedIndices.size());
+                        // The started files may all be done by now: then nothing more ends the run.
+                        if (counter.get() >= progressBarAutoTag.getMax()) {
+                            running = false;
+                            dismiss();
+                            return;
+                        }
 
                         AutoTagDialog.this.show();
                     } else {
