@@ -67,7 +67,7 @@ public class AutoTagTest {
     public void autoRenameGivesTheTaggedFileItsFormattedName() throws Exception {
         useCatalogue();
         preferences().edit().putBoolean("auto_rename", true)
-                .putString("rename_format", activityString(R.string.rename_checkbox_standard_format)).commit();
+                .putString("rename_format", string(R.string.rename_checkbox_standard_format)).commit();
         File music = folder.newFolder("music");
         mp3(music, "salt wind.mp3", null, null, null, null);
         InitActivity activity = startMain(music);
@@ -158,9 +158,5 @@ public class AutoTagTest {
             if (type.isInstance(dialog))
                 found = dialog;
         return found;
-    }
-
-    private static String activityString(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 }

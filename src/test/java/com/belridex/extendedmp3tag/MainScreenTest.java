@@ -134,7 +134,7 @@ public class MainScreenTest {
         File music = folder.newFolder("music");
         File file = mp3(music, "x.mp3", "Title", "Artist", "Album", "3/12");
         startMain(music);
-        preferences().edit().putString("rename_format", activityString(R.string.rename_checkbox_more_format)).commit();
+        preferences().edit().putString("rename_format", string(R.string.rename_checkbox_more_format)).commit();
         MP3 mp3 = new MP3(file);
         mp3.setYear(2001);
 
@@ -143,9 +143,5 @@ public class MainScreenTest {
         assertTrue(renamed.exists());
         // the name would not change a second time
         assertNull(InitActivity.renameFile(renamed, mp3, org.robolectric.RuntimeEnvironment.getApplication()));
-    }
-
-    private static String activityString(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beaglebuddy.id3.enums.PictureType;
 import com.beaglebuddy.id3.pojo.AttachedPicture;
@@ -55,10 +54,6 @@ public class TaggingTest {
         ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(TaggingActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void save(TaggingActivity tagging) {

@@ -1,5 +1,6 @@
 package com.belridex.extendedmp3tag;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -134,6 +135,18 @@ class TestSupport {
             rows.add(((TextView) row.findViewById(R.id.file)).getText().toString());
         }
         return rows;
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static List<String> list(String... items) {
