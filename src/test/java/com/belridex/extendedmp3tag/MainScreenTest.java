@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,6 +128,25 @@ public class MainScreenTest {
         activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         waitForScan();
         assertEquals(list("a.mp3", "single.mp3"), rows(activity));
+    }
+
+    @Test
+    public void backOnTheLoadingDialogCancelsTheScanAndKeepsWhatWasFound() throws Exception {
+        File music = folder.newFolder("music");
+        mp3(music, "a.mp3", null, null, null, null);
+        mp3(folder.newFolder("more"), "b.mp3", null, null, null, null);
+        InitActivity activity = startMain(music);
+
+        // the next scan waits until the user has pressed back
+        java.util.List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_folder));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "more"))));
+        ((LoadingDialog) ShadowDialog.getLatestDialog()).onBackPressed();
+        waiting.get(0).run();
+        waitForScan();
+        assertEquals(list("a.mp3"), rows(activity));
     }
 
     @Test
