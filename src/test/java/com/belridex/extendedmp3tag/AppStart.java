@@ -18,8 +18,8 @@ import java.util.HashSet;
 import static com.belridex.extendedmp3tag.TestSupport.*;
 
 /**
- * Starts the app as a user does, on the music folder named by -Dmusic, with the catalogue
- * stand-in running, and prints what the main list shows. Not a test of its own: run it with
+ * Starts the app as a user does, on the music folder named by -Dmusic, with the storage
+ * permissions allowed and the catalogue stand-in running, and prints what the main list shows. Not a test of its own: run it with
  * mvn -q test -Dtest=AppStart -Dmusic=/path/to/folder
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class AppStart {
         HashSet<String> dirs = new HashSet<>();
         dirs.add(music.getPath());
         preferences().edit().putStringSet("added_dirs", dirs).commit();
+        grantStorage();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);

@@ -1,7 +1,9 @@
 package com.belridex.extendedmp3tag;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +57,25 @@ public class MainScreenTest {
         assertEquals("Album by Artist", album.getText().toString());
         TextView track = grouped.getExpandableListAdapter().getChildView(0, 1, false, null, grouped).findViewById(R.id.trackTitleTextView);
         assertEquals("Second", track.getText().toString());
+    }
+
+    @Test
+    public void startAsksForStorageAndScansOnTheAnswer() throws Exception {
+        File music = folder.newFolder("music");
+        mp3(music, "a.mp3", null, null, null, null);
+        preferences().edit().putStringSet("added_dirs", Collections.singleton(music.getPath())).commit();
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        waitForScan();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(list(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                list(request.requestedPermissions));
+        assertEquals(list(), rows(activity));
+
+        grantStorage();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitForScan();
+        assertEquals(list("a.mp3"), rows(activity));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belridex.extendedmp3tag;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -91,9 +92,18 @@ class TestSupport {
         for (File dir : dirs)
             paths.add(dir.getPath());
         preferences().edit().putStringSet("added_dirs", paths).commit();
+        grantStorage();
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         waitForScan();
         return activity;
+    }
+
+    /**
+     * The user's "Allow" to the storage permissions the start asks for.
+     */
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     static void waitForScan() throws Exception {
