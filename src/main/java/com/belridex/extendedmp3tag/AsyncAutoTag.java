@@ -34,13 +34,13 @@ public class AsyncAutoTag extends AsyncTask<Void, Void, IAsyncAutoTagResult> {
             String performer = mp3.getLeadPerformer() == null ? "" : mp3.getLeadPerformer();
 
             String searchString;
-            // Both tags need at least 3 characters. Otherwise the file name minus its last 4
-            // characters is searched, so "song.mp3" becomes "song".
+            // Both tags need at least 3 characters. Otherwise the file name without its ".mp3" is
+            // searched, so "song.mp3" becomes "song" and a name without it stays whole.
             if (title.length() >= 3 && performer.length() >= 3)
                 searchString = mp3.getTitle() + " " + mp3.getLeadPerformer();
             else {
                 String fileName = mp3.getFileName();
-                searchString = fileName.substring(0, fileName.length() - 4);
+                searchString = fileName.toLowerCase().endsWith(".mp3") ? fileName.substring(0, fileName.length() - 4) : fileName;
             }
 
             // Cancellation is checked only here, before the request. A later cancel still lets

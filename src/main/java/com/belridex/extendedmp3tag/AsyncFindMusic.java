@@ -85,7 +85,7 @@ class AsyncFindMusic extends AsyncTask<Void, String, AsyncFindMusicResult> {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
                 do {
-                    if (isCancelled()) return;
+                    if (isCancelled()) break;
 
                     String filePath = cursor.getString(columnIndex);
                     // Paths already loaded from a folder or single file are skipped.
@@ -101,7 +101,7 @@ class AsyncFindMusic extends AsyncTask<Void, String, AsyncFindMusicResult> {
                             // the media scanner to rescan that path.
                             if (!file.exists()) {
                                 filePaths.remove(filePath);
-                                mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(filePath)));
+                                mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                             } else {
                                 // Both read and write access are required. Otherwise the file is
                                 // reported as InsufficientPermissionsException.
@@ -117,7 +117,7 @@ class AsyncFindMusic extends AsyncTask<Void, String, AsyncFindMusicResult> {
                                     } catch (IOException e) {
                                         // Only this source also asks the media scanner to rescan
                                         // after an I/O failure.
-                                        mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(filePath)));
+                                        mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                                         exceptionFileTuples.add(new ExceptionFileTuple(e, file));
                                         e.printStackTrace();
                                     } catch (CorruptFileException e) {

@@ -282,18 +282,10 @@ public class AutoTagDialog extends Dialog {
                     // if result is AsyncAutoTagResult
                     if (result instanceof AsyncAutoTagResult) {
                         switch ((AsyncAutoTagResult) result) {
-                            case Finish:
-                                // if the counter has reached the maximum of the progress bar - we are ready!
-                                if (counterValue >= progressBarAutoTag.getMax()) {
-                                    dismissReason = DismissReason.Finish;
-                                    running = false;
-                                    dismiss();
-                                }
-                                break;
                             case TooManySearches:
                                 dismissReason = DismissReason.TooManySearches;
                                 dismiss();
-                                break;
+                                return;
                             case InternalError:
                                 Toast.makeText(context, context.getResources().getString(R.string.error_internal), Toast.LENGTH_LONG).show();
                                 break;
@@ -301,6 +293,13 @@ public class AutoTagDialog extends Dialog {
                     } else {
                         // if result is something else than AsyncAutoTagResult (= Exception), we know that something is wrong with file
                         ((CorruptFileException) result).showDialog(context);
+                    }
+
+                    // A failed file counts too: if the counter has reached the maximum of the progress bar - we are ready!
+                    if (counterValue >= progressBarAutoTag.getMax()) {
+                        dismissReason = DismissReason.Finish;
+                        running = false;
+                        dismiss();
                     }
                 }
             });

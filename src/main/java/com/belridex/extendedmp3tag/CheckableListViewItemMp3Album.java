@@ -36,8 +36,8 @@ public class CheckableListViewItemMp3Album extends RelativeLayout {
 
         if (dialogShown) {
             checkBox.setVisibility(View.VISIBLE);
-            artwork.setAlpha(0.2f);
-            displayText.setAlpha(0.4f);
+            artwork.setAlpha(mp3Album.checked ? 1.f : 0.2f);
+            displayText.setAlpha(mp3Album.checked ? 1.f : 0.4f);
         } else {
             checkBox.setVisibility(View.GONE);
             artwork.setAlpha(1.f);

@@ -89,10 +89,10 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
         }
 
         for(MP3Album album: albumList) {
-            // Characters U+FEFF to U+FFFF are stripped before comparing, so a name carrying a byte
-            // order mark matches one without. New albums store the stripped names too.
-            if(album.albumName.replaceAll("[\ufeff-\uffff]", "").toLowerCase().equals(albumName.replaceAll("[\ufeff-\uffff]", "").toLowerCase())
-                    && album.albumArtist.replaceAll("[\ufeff-\uffff]", "").toLowerCase().equals(artistName.replaceAll("[\ufeff-\uffff]", "").toLowerCase())) {
+            // The byte order mark U+FEFF is stripped before comparing, so a name carrying it
+            // matches one without. New albums store the stripped names too.
+            if(album.albumName.replaceAll("\ufeff", "").toLowerCase().equals(albumName.replaceAll("\ufeff", "").toLowerCase())
+                    && album.albumArtist.replaceAll("\ufeff", "").toLowerCase().equals(artistName.replaceAll("\ufeff", "").toLowerCase())) {
                 // Adding to an existing album never re-sorts the list, because album names do not
                 // change.
                 album.add(mp3);
@@ -102,7 +102,7 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
         }
 
         // new album
-        MP3Album album = new MP3Album(albumName.replaceAll("[\ufeff-\uffff]", ""), artistName.replaceAll("[\ufeff-\uffff]", ""));
+        MP3Album album = new MP3Album(albumName.replaceAll("\ufeff", ""), artistName.replaceAll("\ufeff", ""));
         album.add(mp3);
         albumList.add(album);
 

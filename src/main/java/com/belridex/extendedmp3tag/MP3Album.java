@@ -67,10 +67,10 @@ class MP3Album {
         Collections.sort(albumTracks, new Comparator<MP3>() {
             @Override
             public int compare(MP3 mp1, MP3 mp2) {
-                // Tracks without a number sort first.
+                // Tracks without a number sort first; two of them are equal, as the sort requires.
                 String mp1track = mp1.getTrack();
                 if(mp1track == null)
-                    return -1;
+                    return mp2.getTrack() == null ? 0 : -1;
 
                 String mp2track = mp2.getTrack();
                 if(mp2track == null)
@@ -82,9 +82,9 @@ class MP3Album {
                 if(mp2track.contains("/"))
                     mp2track = mp2track.substring(0, mp2track.indexOf("/"));
 
-                // Only digits are kept, e.g. "03a/12" becomes "03a" and then 3.
-                int i1 = Integer.parseInt(mp1track.replaceAll("[^0-9]", ""));
-                int i2 = Integer.parseInt(mp2track.replaceAll("[^0-9]", ""));
+                // Only digits are kept, e.g. "03a/12" becomes "03a" and then 3. No digits give 0.
+                int i1 = Integer.parseInt("0" + mp1track.replaceAll("[^0-9]", ""));
+                int i2 = Integer.parseInt("0" + mp2track.replaceAll("[^0-9]", ""));
 
                 return i1 - i2;
             }

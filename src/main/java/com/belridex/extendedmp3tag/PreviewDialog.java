@@ -50,6 +50,8 @@ public class PreviewDialog extends Dialog {
             timeMilli = mediaPlayer.getDuration();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
             return false;
         }
 
@@ -79,22 +81,21 @@ public class PreviewDialog extends Dialog {
 
         // While playing, progress is refreshed every 500 ms. The loop ends once playback stops or
         // the player is released.
-        numThreads++;
-
         if(mediaPlayer.isPlaying() && seekBarMedia != null) {
             // Milliseconds to percent: position 30000 of 120000 gives 25.
             seekBarMedia.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / timeMilli) * 100));
             // only one pending update loop at a time
-            if (numThreads <= 1)
+            if (numThreads < 1) {
+                numThreads++;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        numThreads--;
                         update();
                     }
                 }, 500);
+            }
         }
-
-        numThreads--;
     }
 
     @Override

@@ -112,6 +112,9 @@ public class RenameActivity extends AppCompatActivity {
             radioGroupExamples.check(R.id.radioButtonExampleMore);
         else
             radioGroupExamples.clearCheck();
+
+        // check() fires no change for a selection that stays, so the flag must not outlive it.
+        pgrmCheck = false;
     }
 
     @Override

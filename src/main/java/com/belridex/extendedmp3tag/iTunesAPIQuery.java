@@ -147,6 +147,7 @@ class iTunesAPIQuery extends AsyncTask<Void, Integer, LinkedList<iTunesEntry>>
 		// getInputStream.
 		if(connection.getResponseCode() == 403)
 		{
+			connection.disconnect();
 			throw new TooManySearchesException();
 		}
 		InputStream is = connection.getInputStream();
@@ -158,9 +159,15 @@ class iTunesAPIQuery extends AsyncTask<Void, Integer, LinkedList<iTunesEntry>>
 		String jsonLine;
 		// readLine drops the line breaks, which is harmless for JSON because breaks inside strings
 		// are escaped.
-		while((jsonLine = jsonReader.readLine()) != null)
-			sb.append(jsonLine);
-		jsonReader.close();
+		try
+		{
+			while((jsonLine = jsonReader.readLine()) != null)
+				sb.append(jsonLine);
+		}
+		finally
+		{
+			jsonReader.close();
+		}
 
 		//Parse all found results and add them to the result list.
 		JSONArray jsonArray = new JSONObject(sb.toString()).getJSONArray("results");

@@ -45,8 +45,8 @@ public class iTunesAlbum extends iTunesEntry
         this.artistName = result.artistName;
         this.collectionName = result.collectionName;
         this.collectionCensoredName = result.collectionCensoredName;
-        // "2003-05-06T08:00:00Z" gives "2003". Anything shorter than four characters gives "".
-        this.year = result.releaseDate.length() > 3 ? result.releaseDate.substring(0, 4) : "";
+        // "2003-05-06T08:00:00Z" gives "2003". A missing date or anything shorter than four characters gives "".
+        this.year = result.releaseDate != null && result.releaseDate.length() > 3 ? result.releaseDate.substring(0, 4) : "";
         this.primaryGenreName = result.primaryGenreName;
         this.collectionViewUrl = result.collectionViewUrl;
         this.artworkUrl100 = result.artworkUrl100;

@@ -119,9 +119,16 @@ public abstract class iTunesEntry implements Serializable
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		int bytesRead;
 
-		while((bytesRead = is.read(buffer)) > 0)
+		try
 		{
-			os.write(buffer, 0, bytesRead);
+			while((bytesRead = is.read(buffer)) > 0)
+			{
+				os.write(buffer, 0, bytesRead);
+			}
+		}
+		finally
+		{
+			is.close();
 		}
 		// The size is recorded only after the whole download. A failed download keeps the previous
 		// artwork and size, so the next call retries.

@@ -305,7 +305,7 @@ public class iTunesEntryTagging
 
 		try
 		{
-			picture = new AttachedPicture(PictureType.FRONT_COVER, "image/", "", os.toByteArray());
+			picture = new AttachedPicture(PictureType.FRONT_COVER, "image/jpeg", "", os.toByteArray());
 			mp3.setPicture(picture);
 		}
 		catch (CorruptFileException ignored){}

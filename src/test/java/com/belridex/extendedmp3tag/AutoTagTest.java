@@ -1,6 +1,7 @@
 package com.belridex.extendedmp3tag;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -131,6 +132,35 @@ public class AutoTagTest {
         } finally {
             refusing.stop();
         }
+    }
+
+    @Test
+    public void anUnreachableCatalogueIsToastedAndTheRunStillEnds() throws Exception {
+        CatalogueServer gone = new CatalogueServer(Paths.get("stubs/server/catalogue/catalogue.tsv"), 10);
+        gone.start(0);
+        preferences().edit().putString("catalogue_url", gone.getUrl()).commit();
+        gone.stop();
+        File music = folder.newFolder("music");
+        mp3(music, "a.mp3", "Paper Boats", "The Quiet Tides", null, null);
+        InitActivity activity = startMain(music);
+
+        startAutoTag(activity, 0);
+        waitForEnd(activity);
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_internal)));
+    }
+
+    @Test
+    public void anUntaggedFileWithoutMp3EndingIsSearchedByItsWholeName() throws Exception {
+        useCatalogue();
+        InitActivity activity = startMain();
+        // as the media store lists it
+        File rain = mp3(folder.newFolder("music"), "Rain", null, null, null, null);
+        final IAsyncAutoTagResult[] result = new IAsyncAutoTagResult[1];
+        new AsyncAutoTag(activity, new MP3(rain), r -> result[0] = r).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> result[0] != null);
+        assertEquals(AsyncAutoTagResult.Finish, result[0]);
+        assertEquals("Copper Rain", new MP3(rain).getTitle());
     }
 
     /**

@@ -45,9 +45,10 @@ public class MainScreenTest {
         File music = folder.newFolder("music");
         mp3(music, "b.mp3", "Second", "Artist", "Album", "2/2");
         mp3(music, "a.mp3", "First", "Artist", "Album", "1/2");
+        mp3(music, "c.mp3", "Bonus", "Artist", "Album", "B");
 
         InitActivity activity = startMain(music);
-        assertEquals(list("a.mp3", "b.mp3"), rows(activity));
+        assertEquals(list("a.mp3", "b.mp3", "c.mp3"), rows(activity));
 
         preferences().edit().putString("display_type", "ga").commit();
         activity = startMain(music);
@@ -55,8 +56,11 @@ public class MainScreenTest {
         assertEquals(1, grouped.getExpandableListAdapter().getGroupCount());
         TextView album = grouped.getExpandableListAdapter().getGroupView(0, true, null, grouped).findViewById(R.id.displayText);
         assertEquals("Album by Artist", album.getText().toString());
-        TextView track = grouped.getExpandableListAdapter().getChildView(0, 1, false, null, grouped).findViewById(R.id.trackTitleTextView);
-        assertEquals("Second", track.getText().toString());
+        ArrayList<String> tracks = new ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            tracks.add(text(grouped.getExpandableListAdapter().getChildView(0, i, false, null, grouped).findViewById(R.id.trackTitleTextView)));
+        // a track number without digits sorts first
+        assertEquals(list("Bonus", "First", "Second"), tracks);
     }
 
     @Test

@@ -14,6 +14,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,6 +143,31 @@ public class SearchTest {
         Intent browser = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(base + "/album/1000002"), browser.getData());
+    }
+
+    @Test
+    public void anAdFailingAfterTheResultsStillShowsThem() throws Exception {
+        InterstitialAd.holdLoads = true;
+        try {
+            iTunesSearchActivity search = openSearch();
+            ExpandableListView list = search.findViewById(R.id.resultListView);
+            search(search, "harbour");
+            InterstitialAd.failPendingLoads(AdRequest.ERROR_CODE_NETWORK_ERROR);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(View.GONE, search.findViewById(R.id.loadingText).getVisibility());
+            assertEquals(list("Harbour Lights", "Northern Harbour"), groups(list));
+        } finally {
+            InterstitialAd.holdLoads = false;
+        }
+    }
+
+    @Test
+    public void aCollectionWithoutAReleaseDateHasNoYear() throws Exception {
+        useCatalogue();
+        startMain();
+        iTunesAlbum album = new iTunesAlbum(new iTunesAPIResult(new JSONObject(
+                "{\"wrapperType\":\"collection\",\"collectionId\":1000002,\"collectionName\":\"Northern Harbour\"}")));
+        assertEquals("", album.getYear());
     }
 
     /**

@@ -6,6 +6,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -69,6 +71,17 @@ public class SettingsTest {
         else
             navigationButton(rename.findViewById(R.id.toolbar)).performClick();
         shadowOf(settings).receiveResult(intent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+    }
+
+    @Test
+    public void afterDoneOnTheRenameScreenAPresetStillFillsTheText() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RenameActivity.class)
+                .putExtra("renameFormatString", string(R.string.rename_checkbox_simple_format));
+        RenameActivity rename = Robolectric.buildActivity(RenameActivity.class, intent).setup().get();
+        EditText format = rename.findViewById(R.id.editTextFormatString);
+        format.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        rename.findViewById(R.id.radioButtonExampleStandard).performClick();
+        assertEquals(string(R.string.rename_checkbox_standard_format), text(format));
     }
 
     private static View navigationButton(View toolbar) {

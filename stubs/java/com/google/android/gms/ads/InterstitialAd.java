@@ -5,11 +5,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-/** Stand-in for an ad service's interstitial ad: every load succeeds like a test ad, no network. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for an ad service's interstitial ad: every load succeeds like a test ad, no network, unless a test fails it. */
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener listener;
     private boolean loaded;
+    /** A test's own switch: loads stay pending, as on a slow network, until failPendingLoads. */
+    public static boolean holdLoads;
+    private static final List<InterstitialAd> pending = new ArrayList<>();
 
     public InterstitialAd(Context context) {
     }
@@ -25,6 +31,10 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        if (holdLoads) {
+            pending.add(this);
+            return;
+        }
         // Reported after the call returns; the listener is read then, as it may be set later
         handler.post(new Runnable() {
             @Override
@@ -47,5 +57,12 @@ public class InterstitialAd {
             listener.onAdOpened();
             listener.onAdClosed();
         }
+    }
+
+    /** Reports the pending loads failed with the error code, as a dropped network would. */
+    public static void failPendingLoads(int errorCode) {
+        for (InterstitialAd ad : pending)
+            ad.listener.onAdFailedToLoad(errorCode);
+        pending.clear();
     }
 }
