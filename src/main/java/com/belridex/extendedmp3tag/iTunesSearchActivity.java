@@ -115,15 +115,11 @@ public class iTunesSearchActivity extends AppCompatActivity {
                     // Lets processFinish and the next incrementAndCheckAd react to the failure.
                     failedToLoadAd = true;
                     loadingSpinner.setVisibility(ProgressBar.GONE);
-                    // No fill counts as no ad: the list is shown at once. Other errors show it with a
-                    // toast, as results that came first would stay hidden.
-                    if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
-                        // do not show an error message, when no ad is available
-                        loadingText.setVisibility(TextView.GONE);
-                        resultListView.setVisibility(ListView.VISIBLE);
-                    } else {
-                        loadingText.setVisibility(TextView.GONE);
-                        resultListView.setVisibility(ListView.VISIBLE);
+                    // The list is shown at once, as results that came first would stay hidden.
+                    loadingText.setVisibility(TextView.GONE);
+                    resultListView.setVisibility(ListView.VISIBLE);
+                    // do not show an error message, when no ad is available
+                    if (errorCode != AdRequest.ERROR_CODE_NO_FILL) {
                         Toast.makeText(iTunesSearchActivity.this, getString(R.string.ad_failed_to_load) + " (Error code: " + errorCode + ")", Toast.LENGTH_LONG).show();
                     }
                 }
