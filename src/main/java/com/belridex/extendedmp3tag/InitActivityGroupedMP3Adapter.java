@@ -205,8 +205,8 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
         if(mp3 == null || view == null)
             return view;
 
-        TextView trackNumberView = ((TextView) view.findViewById(R.id.trackNoTextView));
-        TextView trackTitleView = ((TextView) view.findViewById(R.id.trackTitleTextView));
+        TextView trackNumberView = view.findViewById(R.id.trackNoTextView);
+        TextView trackTitleView = view.findViewById(R.id.trackTitleTextView);
 
         // Alpha is set in both branches because recycled views keep the previous value.
         if(multiSelect) {

@@ -145,7 +145,7 @@ class iTunesAPIQuery extends AsyncTask<Void, Integer, LinkedList<iTunesEntry>>
 		HttpURLConnection connection = (HttpURLConnection)(new URL(url).openConnection());
 		// A 403 is reported as too many searches. Other error codes surface as an IOException from
 		// getInputStream.
-		if(connection.getResponseCode() == 403)
+		if(connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
 		{
 			connection.disconnect();
 			throw new TooManySearchesException();
