@@ -8,5 +8,5 @@ import java.util.LinkedList;
 interface AsyncResponse {
     void processFinish(LinkedList<iTunesEntry> results);
 
-    void processUpdate(Integer iTunesResultsAmount, Integer mp3sAmount);
+    void processUpdate(Integer current, Integer total);
 }

@@ -165,7 +165,7 @@ public class AutoTagDialog extends Dialog {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
                     // A failed load ends the whole run; the dismiss listener cancels started tasks
                     // and shows a toast.
                     dismissReason = DismissReason.VideoFailed;
@@ -269,8 +269,8 @@ public class AutoTagDialog extends Dialog {
                                 mp3.reload(newFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                            } catch (CorruptFileException e2) {
-                                e2.showDialog(context);
+                            } catch (CorruptFileException e) {
+                                e.showDialog(context);
                             }
                         }
                     }

@@ -135,38 +135,38 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // An out-of-range group yields zero children instead of throwing.
-        if(albumList.size() <= i)
+        if(albumList.size() <= groupPosition)
             return 0;
 
-        return albumList.get(i).size();
+        return albumList.get(groupPosition).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return albumList.get(i);
+    public Object getGroup(int groupPosition) {
+        return albumList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        if(albumList.size() <= i)
+    public Object getChild(int groupPosition, int childPosition) {
+        if(albumList.size() <= groupPosition)
             return null;
-        return albumList.get(i).get(i1);
+        return albumList.get(groupPosition).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // MP3Album does not override hashCode, so the id follows the album object rather than its
         // position, which hasStableIds relies on.
-        return albumList.get(i).hashCode();
+        return albumList.get(groupPosition).hashCode();
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // The child id is only the position inside its album, so it stays the same only while
         // track order does.
-        return i1;
+        return childPosition;
     }
 
     @Override
@@ -175,8 +175,8 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-        MP3Album album = albumList.get(i);
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+        MP3Album album = albumList.get(groupPosition);
 
         // Tracks are sorted lazily when the header is drawn. MP3Album.sort returns at once if
         // nothing was added since the last sort.
@@ -191,8 +191,8 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
-        MP3Album album = albumList.get(i);
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+        MP3Album album = albumList.get(groupPosition);
 
         if(view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -201,7 +201,7 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
                 view = inflater.inflate(R.layout.item_main_list, null);
         }
 
-        MP3 mp3 = album.get(i1);
+        MP3 mp3 = album.get(childPosition);
         if(mp3 == null || view == null)
             return view;
 
@@ -238,7 +238,7 @@ public class InitActivityGroupedMP3Adapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

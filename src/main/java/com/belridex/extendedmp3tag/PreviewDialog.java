@@ -23,7 +23,7 @@ public class PreviewDialog extends Dialog {
     private SeekBar seekBarMedia;
     private long timeMilli;
     private String title = "";
-    private int numThreads = 0;
+    private int pendingUpdates = 0;
 
     PreviewDialog(Context context) {
         super(context);
@@ -85,12 +85,12 @@ public class PreviewDialog extends Dialog {
             // Milliseconds to percent: position 30000 of 120000 gives 25.
             seekBarMedia.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / timeMilli) * 100));
             // only one pending update loop at a time
-            if (numThreads < 1) {
-                numThreads++;
+            if (pendingUpdates < 1) {
+                pendingUpdates++;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        numThreads--;
+                        pendingUpdates--;
                         update();
                     }
                 }, 500);
@@ -111,11 +111,11 @@ public class PreviewDialog extends Dialog {
         seekBarMedia = findViewById(R.id.seekBarMedia);
         seekBarMedia.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser) {
                     // Percent back to milliseconds: 25 of 120000 gives 30000. The long timeMilli
                     // keeps the product in long arithmetic.
-                    mediaPlayer.seekTo((int) (i * timeMilli / 100));
+                    mediaPlayer.seekTo((int) (progress * timeMilli / 100));
                 }
             }
             @Override

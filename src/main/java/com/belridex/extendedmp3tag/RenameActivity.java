@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 public class RenameActivity extends AppCompatActivity {
     private String standardFormat, moreFormat, simpleFormat;
-    private boolean pgrmCheck = false;
+    private boolean programmaticCheck = false;
 
     RadioGroup radioGroupExamples;
     EditText editTextFormatString;
@@ -69,14 +69,14 @@ public class RenameActivity extends AppCompatActivity {
 
         radioGroupExamples.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // ignore changes triggered by checkCorrectRadioButton
-                if(pgrmCheck) {
-                    pgrmCheck = false;
+                if(programmaticCheck) {
+                    programmaticCheck = false;
                     return;
                 }
 
-                switch(i) {
+                switch(checkedId) {
                     case R.id.radioButtonExampleSimple:
                         // The text is replaced only when it differs, so reselecting a matching
                         // preset keeps the cursor where it is.
@@ -100,7 +100,7 @@ public class RenameActivity extends AppCompatActivity {
     }
 
     private void checkCorrectRadioButton(String format) {
-        pgrmCheck = true;
+        programmaticCheck = true;
 
         // A missing or empty format selects the simple preset. A custom format clears the
         // selection.
@@ -114,7 +114,7 @@ public class RenameActivity extends AppCompatActivity {
             radioGroupExamples.clearCheck();
 
         // check() fires no change for a selection that stays, so the flag must not outlive it.
-        pgrmCheck = false;
+        programmaticCheck = false;
     }
 
     @Override

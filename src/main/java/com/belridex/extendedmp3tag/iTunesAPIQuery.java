@@ -287,9 +287,9 @@ class iTunesAPIQuery extends AsyncTask<Void, Integer, LinkedList<iTunesEntry>>
 	{
 		// Compares only collectionId. Entries whose JSON had no collectionId hold 0 and match each
 		// other.
-		for(iTunesEntry i : list)
+		for(iTunesEntry entry : list)
 		{
-			if(i.collectionId == collectionId)
+			if(entry.collectionId == collectionId)
 				return true;
 		}
 		return false;

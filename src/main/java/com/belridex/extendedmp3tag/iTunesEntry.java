@@ -33,7 +33,7 @@ public abstract class iTunesEntry implements Serializable
 	 * 0 means nothing loaded yet. Otherwise it holds the size of the bytes in artwork, so
 	 * getArtwork refetches only when the size changes.
 	 */
-	private int _resolvedArtworkSize = 0;
+	private int resolvedArtworkSize = 0;
 
 
 	/**
@@ -134,7 +134,7 @@ public abstract class iTunesEntry implements Serializable
 		// artwork and size, so the next call retries.
 		this.artwork = os.toByteArray();
 		os.close();
-		this._resolvedArtworkSize = size;
+		this.resolvedArtworkSize = size;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public abstract class iTunesEntry implements Serializable
 	{
 		// Performs network I/O whenever the requested size differs from the cached one, so it must
 		// not run on the main thread.
-		if(this._resolvedArtworkSize != size)
+		if(this.resolvedArtworkSize != size)
 		{
 			resolveArtwork(size);
 		}

@@ -150,7 +150,7 @@ public class iTunesSearchActivity extends AppCompatActivity {
         // add on group click listener
         resultListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 iTunesEntry entry = iTunesSearchActivityListAdapter.entries.get(groupPosition);
                 // Non-selectable entries fall through, and returning false lets the default expand
                 // or collapse happen.

@@ -59,8 +59,8 @@ class iTunesSearchActivityListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getGroup(int i) {
-        return getSelectedEntryIfNotNull(i);
+    public Object getGroup(int groupPosition) {
+        return getSelectedEntryIfNotNull(groupPosition);
     }
 
     @Override
@@ -71,10 +71,10 @@ class iTunesSearchActivityListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Ids are plain positions. hasStableIds is false because the list is replaced on every
         // search.
-        return i;
+        return groupPosition;
     }
 
     @Override
@@ -150,12 +150,12 @@ class iTunesSearchActivityListAdapter extends BaseExpandableListAdapter {
             }
             trackNoTextView.setText(String.format(Locale.getDefault(), "%d.", track.getTrackNumber()));
 
-            long s = track.getTrackTimeMillis();
+            long millis = track.getTrackTimeMillis();
             // E.g. 185000 ms gives 3 minutes, and 185 - 180 = 5 seconds, so " (3:05)".
             final String duration = String.format(Locale.getDefault(), " (%d:%02d)",
-                    TimeUnit.MILLISECONDS.toMinutes(s),
-                    TimeUnit.MILLISECONDS.toSeconds(s) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(s))
+                    TimeUnit.MILLISECONDS.toMinutes(millis),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
             );
             trackTitleTextView.setText(String.format("%s%s", track.getTrackName(), duration));
         }
@@ -164,7 +164,7 @@ class iTunesSearchActivityListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -96,8 +96,8 @@ public class iTunesTrack extends iTunesEntry {
     }
 
     @Override
-    public iTunesTrack getTrack(int i) {
-        if(i == 0){
+    public iTunesTrack getTrack(int index) {
+        if(index == 0){
             return this;
         }
         return null;
