@@ -106,9 +106,8 @@ class AsyncFindMusic extends AsyncTask<Void, String, AsyncFindMusicResult> {
                                 // Both read and write access are required. Otherwise the file is
                                 // reported as InsufficientPermissionsException.
                                 if (file.canRead() && file.canWrite()) {
-                                    MP3 mp3;
                                     try {
-                                        mp3 = new MP3(file);
+                                        MP3 mp3 = new MP3(file);
                                         musicFiles.add(mp3);
                                         groupedMP3Adapter.insertMP3(mp3);
                                         // The path is recorded only after parsing succeeds, so a
@@ -151,9 +150,8 @@ class AsyncFindMusic extends AsyncTask<Void, String, AsyncFindMusicResult> {
             // Missing single files are skipped without any exception entry.
             if (file.exists()) {
                 if (file.canRead() && file.canWrite()) {
-                    MP3 mp3;
                     try {
-                        mp3 = new MP3(file);
+                        MP3 mp3 = new MP3(file);
                         musicFiles.add(mp3);
                         groupedMP3Adapter.insertMP3(mp3);
                         filePaths.add(singleFile);
@@ -206,9 +204,8 @@ class AsyncFindMusic extends AsyncTask<Void, String, AsyncFindMusicResult> {
                                         // Here only ".mp3" names count. Names without a dot are
                                         // accepted only in the MediaStore pass.
                                         if (mp3FileName.endsWith(".mp3")) {
-                                            MP3 mp3;
                                             try {
-                                                mp3 = new MP3(mp3File);
+                                                MP3 mp3 = new MP3(mp3File);
                                                 musicFiles.add(mp3);
                                                 groupedMP3Adapter.insertMP3(mp3);
                                                 filePaths.add(path);

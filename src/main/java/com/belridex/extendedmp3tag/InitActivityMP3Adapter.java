@@ -31,11 +31,9 @@ public class InitActivityMP3Adapter extends ArrayAdapter<MP3> {
         if(view == null)
             view = new CheckableListViewItemMp3(context);
 
-        MP3 mp3;
         // A position past the end leaves the recycled view showing its old content.
         if(position < mp3List.size()) {
-            mp3 = getItem(position);
-            ((CheckableListViewItemMp3) view).setMp3(mp3, multiSelect);
+            ((CheckableListViewItemMp3) view).setMp3(getItem(position), multiSelect);
         }
 
         return view;

@@ -528,9 +528,7 @@ public class TaggingActivity extends AppCompatActivity
                 break;
             case R.id.cm_remove:
                 // Removes the artwork page currently on screen.
-                int position = viewPager.getCurrentItem();
-
-                pagerAdapter.remove(position);
+                pagerAdapter.remove(viewPager.getCurrentItem());
                 break;
         }
         // Handled items still fall through to super, and its result is returned.

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -150,9 +149,7 @@ class iTunesAPIQuery extends AsyncTask<Void, Integer, LinkedList<iTunesEntry>>
 			connection.disconnect();
 			throw new TooManySearchesException();
 		}
-		InputStream is = connection.getInputStream();
-		InputStreamReader isr = new InputStreamReader(is);
-		BufferedReader jsonReader = new BufferedReader(isr);
+		BufferedReader jsonReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		StringBuilder sb = new StringBuilder();
 
 		//Get the json file from the url, store it in {@code sb}, and close the stream.

@@ -192,8 +192,7 @@ public class iTunesEntryTagging
 		try
 		{
 			// "2003" becomes 2003. Non-numeric text is dropped silently.
-			int numericYear = Integer.parseInt(year);
-			mp3.setYear(numericYear);
+			mp3.setYear(Integer.parseInt(year));
 		}
 		catch (Exception e){}
 	}
@@ -257,9 +256,6 @@ public class iTunesEntryTagging
 	 */
 	private static void trySaveArtworks(Context context, List<Bitmap> artworks)
 	{
-		AttachedPicture picture;
-		ByteArrayOutputStream os;
-
 		// Runs before the size check, so an empty list removes all existing pictures.
 		mp3.removePictures();
 
@@ -271,13 +267,13 @@ public class iTunesEntryTagging
 		for(int i = 0; i < artworks.size(); i++)
 		{
 			Bitmap artwork = artworks.get(i);
-			os = new ByteArrayOutputStream();
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			// Every artwork is stored as JPEG at quality 100, whatever its source format.
 			artwork.compress(Bitmap.CompressFormat.JPEG, 100, os);
 
 			try
 			{
-				picture = new AttachedPicture((i < types.length) ? types[i] : PictureType.OTHER, "image/jpg", "", os.toByteArray());
+				AttachedPicture picture = new AttachedPicture((i < types.length) ? types[i] : PictureType.OTHER, "image/jpg", "", os.toByteArray());
 				mp3.setPicture(picture);
 			}
 			catch (CorruptFileException ignored){}
@@ -290,9 +286,6 @@ public class iTunesEntryTagging
 	 */
 	private static void trySaveArtwork(Bitmap artwork)
 	{
-		AttachedPicture picture;
-		ByteArrayOutputStream os;
-
 		if(artwork == null)
 			return;
 
@@ -300,12 +293,12 @@ public class iTunesEntryTagging
 		if(SettingsActivity.getDeleteOldTags())
 			mp3.removePictures();
 
-		os = new ByteArrayOutputStream();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		artwork.compress(Bitmap.CompressFormat.JPEG, 100, os);
 
 		try
 		{
-			picture = new AttachedPicture(PictureType.FRONT_COVER, "image/jpeg", "", os.toByteArray());
+			AttachedPicture picture = new AttachedPicture(PictureType.FRONT_COVER, "image/jpeg", "", os.toByteArray());
 			mp3.setPicture(picture);
 		}
 		catch (CorruptFileException ignored){}
