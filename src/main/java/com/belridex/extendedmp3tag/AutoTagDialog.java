@@ -230,11 +230,8 @@ public class AutoTagDialog extends Dialog {
                         // those are done. With 10 selected and 6 left, the max becomes 4.
                         progressBarAutoTag.setMax(listSize - selectedIndices.size());
                         // The started files may all be done by now: then nothing more ends the run.
-                        if (counter.get() >= progressBarAutoTag.getMax()) {
-                            running = false;
-                            dismiss();
+                        if (finishIfAllDone(counter.get()))
                             return;
-                        }
 
                         AutoTagDialog.this.show();
                     } else {
@@ -295,12 +292,8 @@ public class AutoTagDialog extends Dialog {
                         ((CorruptFileException) result).showDialog(context);
                     }
 
-                    // A failed file counts too: if the counter has reached the maximum of the progress bar - we are ready!
-                    if (counterValue >= progressBarAutoTag.getMax()) {
-                        dismissReason = DismissReason.Finish;
-                        running = false;
-                        dismiss();
-                    }
+                    // A failed file counts too.
+                    finishIfAllDone(counterValue);
                 }
             });
 
@@ -316,6 +309,19 @@ public class AutoTagDialog extends Dialog {
                 performAutoTag();
             }
         }
+    }
+
+    /**
+     * Ends the run once the finished count has reached the maximum of the progress bar.
+     * @return whether the run ended
+     */
+    private boolean finishIfAllDone(int finished) {
+        if (finished < progressBarAutoTag.getMax())
+            return false;
+        dismissReason = DismissReason.Finish;
+        running = false;
+        dismiss();
+        return true;
     }
 
     @Override
