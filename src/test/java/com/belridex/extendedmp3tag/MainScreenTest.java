@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -47,7 +48,18 @@ public class MainScreenTest {
         mp3(music, "a.mp3", "First", "Artist", "Album", "1/2");
         mp3(music, "c.mp3", "Bonus", "Artist", "Album", "B");
 
-        InitActivity activity = startMain(music);
+        // while the scan fills the lists, neither is shown
+        java.util.List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        preferences().edit().putStringSet("added_dirs", Collections.singleton(music.getPath())).commit();
+        grantStorage();
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.mainListView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mainExpandableListView).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waiting.get(0).run();
+        waitForScan();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainListView).getVisibility());
         assertEquals(list("a.mp3", "b.mp3", "c.mp3"), rows(activity));
 
         preferences().edit().putString("display_type", "ga").commit();
